@@ -1,0 +1,36 @@
+package com.evvelio.korgm1eng;
+
+import android.media.midi.MidiInputPort;
+import android.widget.Toast;
+
+import java.io.IOException;
+
+class CurrentProgSender implements Runnable {
+    final MainActivity mainActivity;
+    final byte[] data;
+    int count;
+
+    public CurrentProgSender(MainActivity master,
+                             final int read, final byte[] buffer) {
+        mainActivity = master;
+        data = buffer;
+        count = read;
+    }
+
+    @Override
+    public void run() {
+        MidiInputPort port = mainActivity.inputPort;
+        if (port != null) {
+            try {
+                port.send(data, 0, count);
+            } catch (IOException e2) {
+            }
+
+        } else {
+            Toast.makeText(mainActivity,
+                    "Dump load failed!!",
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+}
