@@ -209,7 +209,7 @@ public class FileBrowserFragment extends ListFragment {
             if (FileBrowserFragment.isMove) {
                 if (srcFile.isDirectory()) {
                     try {
-                        f.a.a.a.a_2.b(srcFile);
+                        org.apache.commons.io.FileUtils.deleteDirectory(srcFile);
                     } catch (IOException e) {
                     }
                 }
@@ -269,7 +269,7 @@ public class FileBrowserFragment extends ListFragment {
                 entries.add(new FileItem(file));
             }
         }
-        Arrays.sort(tmp, f.a.a.a.c.b_2.c);
+        Arrays.sort(tmp, org.apache.commons.io.comparator.NameFileComparator.NAME_INSENSITIVE_COMPARATOR);
         for (File file : tmp) {
             if (!file.isDirectory()) {
                 entries.add(new FileItem(file));
@@ -395,24 +395,24 @@ public class FileBrowserFragment extends ListFragment {
                                     // extension.
                                     lastIndex = selected.get(0).getName().lastIndexOf(".");
                                     sName1 = selected.get(0).getName().substring(0, lastIndex);
-                                    adb.n(" DELETE FILES ");
+                                    adb.setTitle(" DELETE FILES ");
                                     sName2 = "Do you want to delete" + sName1 + " files?";
                                 } else {
-                                    adb.n(" DELETE FOLDER ");
+                                    adb.setTitle(" DELETE FOLDER ");
                                     sName2 = "Are you sure you want to delete the [" + "" + selected.get(0).getName() + "] folder?";
                                 }
                             } else {
-                                adb.n("Delete Files and Folders");
+                                adb.setTitle("Delete Files and Folders");
                                 sName2 = "Are you sure you want to delete the [" + "" + selected.size() + "] selected files or folders?" +
                                         "\n If it is a folder, all internal files are deleted.";
                             }
-                            adb.g(sName2);
-                            adb.l("Yes", new DialogInterface.OnClickListener() {
+                            adb.setMessage(sName2);
+                            adb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     for (FileItem entry : selected) {
                                         if (entry.file.isDirectory()) {
                                             try {
-                                                f.a.a.a.a_2.b(entry.file);
+                                                org.apache.commons.io.FileUtils.deleteDirectory(entry.file);
                                             } catch (IOException e) {
                                             }
                                         } else {
@@ -431,14 +431,14 @@ public class FileBrowserFragment extends ListFragment {
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            adb.h("No", new DialogInterface.OnClickListener() {
+                            adb.setNegativeButton("No", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     selected.clear();
                                     mode.finish();
                                     dialog.dismiss();
                                 }
                             });
-                            AlertDialog alertDialog = adb.a();
+                            AlertDialog alertDialog = adb.create();
                             alertDialog.show();
                         } else {
                             selected.clear();
@@ -450,7 +450,7 @@ public class FileBrowserFragment extends ListFragment {
                         AlertDialog.Builder adb2 = new AlertDialog.Builder(getActivity());
                         LayoutInflater adbInflater = getActivity().getLayoutInflater();
                         View eLayout = adbInflater.inflate(R.layout.custom_dialog, null);
-                        adb2.o(eLayout); // 위에서 inflate 한 Layout 을 Dialog 에 추가
+                        adb2.setView(eLayout); // 위에서 inflate 한 Layout 을 Dialog 에 추가
                         final EditText nameField = (EditText) eLayout.findViewById(R.id.edit1);
                         // Rename always acts on the first selected entry. The menu item is only
                         // visible when exactly one entry is checked.
@@ -468,8 +468,8 @@ public class FileBrowserFragment extends ListFragment {
                             name = "Edit Folder Name";
                         }
                         nameField.setText(oldName);
-                        adb2.n(name);
-                        adb2.l("Yes", new DialogInterface.OnClickListener() {
+                        adb2.setTitle(name);
+                        adb2.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String newName = nameField.getText().toString();
                                 // Names with spaces are rejected so that the clipboard parsing in
@@ -509,7 +509,7 @@ public class FileBrowserFragment extends ListFragment {
                                 getListView().onRestoreInstanceState(listState);
                             }
                         });
-                        adb2.h("Cancel", new DialogInterface.OnClickListener() {
+                        adb2.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
@@ -517,7 +517,7 @@ public class FileBrowserFragment extends ListFragment {
                                 dialog.dismiss();
                             }
                         });
-                        AlertDialog alertDialog2 = adb2.a();
+                        AlertDialog alertDialog2 = adb2.create();
                         alertDialog2.show();
                         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         // A forced keyboard stays up until it is hidden explicitly, which both
@@ -599,10 +599,10 @@ public class FileBrowserFragment extends ListFragment {
 
                 cancelButton = (Button) view1.findViewById(R.id.cancel);
                 confirmButton = (Button) view1.findViewById(R.id.confirm);
-                dlg.o(view1);
-                dlg.d(false);
-                dlg.o(view1);
-                final AlertDialog dialog2 = dlg.p();
+                dlg.setView(view1);
+                dlg.setCancelable(false);
+                dlg.setView(view1);
+                final AlertDialog dialog2 = dlg.show();
 
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -614,9 +614,9 @@ public class FileBrowserFragment extends ListFragment {
                     public void onClick(View v) {
                         final AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
 
-                        adb.n(" ::: Alert ::: ");
-                        adb.d(false);
-                        adb.g(
+                        adb.setTitle(" ::: Alert ::: ");
+                        adb.setCancelable(false);
+                        adb.setMessage(
                                 "When sending a one tone patch, it must be stored individually in the instrument.\n" + "\n" +
                                         "When the all patch is sent to the device, all user sources stored on the device will be erased and installed.\n" +
                                         "After the entire patch has been transferred to the instrument, the instrument's previous sound source cannot be restored.\n" +
@@ -624,7 +624,7 @@ public class FileBrowserFragment extends ListFragment {
                                         "Once the transfer has started, it cannot be canceled.\n" +
                                         "Would you like to send it?");
 
-                        adb.l("YES", new DialogInterface.OnClickListener() {
+                        adb.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 activity.runOnUiThread(new Runnable() {
                                     public void run() {
@@ -632,8 +632,8 @@ public class FileBrowserFragment extends ListFragment {
                                         // selectedIndex records the row being sent, and paste,
                                         // delete and creation reset it to -1.
                                         activity.selectedIndex = i;
-                                        view.setBackground(b.h.e.a_2
-                                                .f(getActivity(),
+                                        view.setBackground(androidx.core.content.ContextCompat
+                                                .getDrawable(getActivity(),
                                                         R.color.colorListViewClick));
                                         try {
                                             activity.sendDumpFile(itemAtPosition.file);
@@ -644,14 +644,14 @@ public class FileBrowserFragment extends ListFragment {
                                 dialog2.dismiss();
                             }
                         });
-                        adb.h("NO", new DialogInterface.OnClickListener() {
+                        adb.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog2.dismiss();
 
                             }
                         });
-                        AlertDialog alertDialog = adb.p();
+                        AlertDialog alertDialog = adb.show();
                     }
                 });
             } else {

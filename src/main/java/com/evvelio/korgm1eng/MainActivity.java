@@ -256,17 +256,17 @@ public class MainActivity extends AppCompatActivity {
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.n("Permission alert");
-            builder.g("You need to allow device read/write and Bluetooth location access permission to use the app.");
-            builder.d(false);
-            builder.k( android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle("Permission alert");
+            builder.setMessage("You need to allow device read/write and Bluetooth location access permission to use the app.");
+            builder.setCancelable(false);
+            builder.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS, 0);
                     finish();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         } else {
             ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
         }
@@ -430,14 +430,14 @@ public class MainActivity extends AppCompatActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_yes:
-                    if (interstitialAd.b()) {
-                        interstitialAd.i();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         Log.d("TAG", "The interstitial wasn't loaded yet.");
                     }
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void y() {
+                        public void onAdClosed() {
                             moveTaskToBack(true);
                             finishAndRemoveTask();
                         }
@@ -752,19 +752,19 @@ public class MainActivity extends AppCompatActivity {
             if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
                 if (getIntent().getData() != null) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                    alert.n("Shared Sound Patch File");
-                    alert.g("Would you like to download the shared patch file?");
-                    alert.l("YES", new DialogInterface.OnClickListener() {
+                    alert.setTitle("Shared Sound Patch File");
+                    alert.setMessage("Would you like to download the shared patch file?");
+                    alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int i) {
                             String sharedValue = getIntent().getData().getQueryParameter("param");
                             downloadSharedFile("http://patches.example/style_patch/syn_dump/" + sharedValue);
                         }
                     });
-                    alert.h("NO", new DialogInterface.OnClickListener() {
+                    alert.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int i) {
                         }
                     });
-                    AlertDialog dialog = alert.p();
+                    AlertDialog dialog = alert.show();
                 }
             }
             Log.v("MainActivity", "Application CREATED");
@@ -774,22 +774,22 @@ public class MainActivity extends AppCompatActivity {
             setContentView(R.layout.content_main);
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             toolbar.setTitle("");
-            MobileAds.b(this, "ca-app-pub-0000000000000000~0000000000");
+            MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
             adView = (AdView) findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             setSupportActionBar(toolbar);
-            toolbar.setOverflowIcon(ContextCompat.f(MainActivity.this, R.drawable.ic_more_24dp));
+            toolbar.setOverflowIcon(ContextCompat.getDrawable(MainActivity.this, R.drawable.ic_more_24dp));
             movingLayout = findViewById(R.id.moving_layout);
             toolbarView = findViewById(R.id.toolbar);
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.close_ad_unit_id));
             interstitialAd.loadAd(new AdRequest.Builder().build());
         AlertDialog.Builder buydialog = new AlertDialog.Builder(this);
-        buydialog.n("Free version end notification");
-        buydialog.g("The free version of the current music patch app will end on November 15, 2021.\nThe free version is no longer updated. \nPlease download the new paid version.\nThe tone data stored in the current patch app is automatically moved when the paid version is installed.");
-        buydialog.d(false);
-        buydialog.l("Download now", new DialogInterface.OnClickListener() {
+        buydialog.setTitle("Free version end notification");
+        buydialog.setMessage("The free version of the current music patch app will end on November 15, 2021.\nThe free version is no longer updated. \nPlease download the new paid version.\nThe tone data stored in the current patch app is automatically moved when the paid version is installed.");
+        buydialog.setCancelable(false);
+        buydialog.setPositiveButton("Download now", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -798,12 +798,12 @@ public class MainActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        buydialog.h("Confirm", new DialogInterface.OnClickListener() {
+        buydialog.setNegativeButton("Confirm", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = buydialog.a();
+        AlertDialog alert = buydialog.create();
         alert.show();
             movingLayout.findViewById(R.id.decline_move).
                     setOnClickListener(new View.OnClickListener() {
@@ -846,11 +846,11 @@ public class MainActivity extends AppCompatActivity {
                     Button confirm = (Button) customError.findViewById(R.id.confirm);
                     TextView currentpathtv = (TextView) customError.findViewById(R.id.TextView01);
                     currentpathtv.setText(korgPath);
-                    builder.o(customError);
-                    builder.d(false);
-                    builder.o(customError);
+                    builder.setView(customError);
+                    builder.setCancelable(false);
+                    builder.setView(customError);
 
-                    final AlertDialog dialog = builder.p();
+                    final AlertDialog dialog = builder.show();
                     cancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -906,9 +906,9 @@ public class MainActivity extends AppCompatActivity {
 
                     Button cancelButton = (Button) customError.findViewById(R.id.cancel2);
                     Button confirmButton = (Button) customError.findViewById(R.id.confirm2);
-                    builder.d(false);
-                    builder.o(customError);
-                    final AlertDialog dialog = builder.p();
+                    builder.setCancelable(false);
+                    builder.setView(customError);
+                    final AlertDialog dialog = builder.show();
                     cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -961,13 +961,13 @@ public class MainActivity extends AppCompatActivity {
 
             updateConnectionState();
             appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
-            Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.a();
+            Task<AppUpdateInfo> appUpdateInfoTask = appUpdateManager.getAppUpdateInfo();
 
             appUpdateInfoTask.addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>(){
                 @Override
                 public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                    if (appUpdateInfo.r() == UpdateAvailability.UPDATE_AVAILABLE
-                            && appUpdateInfo.n(AppUpdateType.IMMEDIATE)) {
+                    if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+                            && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                         try {
                             appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
                                     AppUpdateType.IMMEDIATE,
@@ -1051,14 +1051,14 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
                 View view = (View) getLayoutInflater().inflate(R.layout.custom_dialog, null);
-                builder.o(view);
+                builder.setView(view);
 
                 final EditText folderNameInput = (EditText) view.findViewById(R.id.edit1);
-                builder.n("New folder");
+                builder.setTitle("New folder");
                 final int startpos = currentDir.lastIndexOf("/");
-                builder.g("Folder location:" + currentDir.substring(startpos + 1) + "/");
+                builder.setMessage("Folder location:" + currentDir.substring(startpos + 1) + "/");
 
-                builder.l("Save", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(folderNameInput.getWindowToken(), 0);
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.h("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(folderNameInput.getWindowToken(), 0);
@@ -1093,7 +1093,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                AlertDialog dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -1160,9 +1160,9 @@ public class MainActivity extends AppCompatActivity {
                                 finish();
                             }else {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                                builder.n("Permission alert");
-                                builder.g("Device access is denied. If you clicked [Don't Ask Again], to use the app, you need to manually grant permission to use the \n" + "app in [Settings] on your device.\nIf you can't set it yourself, delete the app and reinstall it.\nHow to set permissions: Application Settings> Permissions> Allow permission ");
-                                builder.l( "Setting", new DialogInterface.OnClickListener() {
+                                builder.setTitle("Permission alert");
+                                builder.setMessage("Device access is denied. If you clicked [Don't Ask Again], to use the app, you need to manually grant permission to use the \n" + "app in [Settings] on your device.\nIf you can't set it yourself, delete the app and reinstall it.\nHow to set permissions: Application Settings> Permissions> Allow permission ");
+                                builder.setPositiveButton( "Setting", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         Intent appDetail = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1174,14 +1174,14 @@ public class MainActivity extends AppCompatActivity {
                                         startActivity(appDetail);
                                     }
                                 });
-                                builder.i( "Cancell", new DialogInterface.OnClickListener() {
+                                builder.setNeutralButton( "Cancell", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         finish();
                                     }
                                 });
-                                builder.d(false);
-                                builder.a().show();
+                                builder.setCancelable(false);
+                                builder.create().show();
                             }
                         }
                     }
@@ -1194,10 +1194,10 @@ public class MainActivity extends AppCompatActivity {
             resumed = true;
             Log.v("MainActivity", "Application RESUMED");
 
-            appUpdateManager.a().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>(){
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>(){
                 @Override
                 public void onSuccess(AppUpdateInfo appUpdateInfo) {
-                    if(appUpdateInfo.r() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS){
+                    if(appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS){
                         try {
                             appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, MainActivity.this, 100);
                         } catch (IntentSender.SendIntentException e) {
