@@ -1,12 +1,17 @@
 package com.evvelio.korgm1eng;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.media.midi.MidiDeviceInfo;
+import android.view.Menu;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +46,18 @@ public class StartTest extends AppTest {
         assertTrue(activity.isDeviceConnected());
         assertEquals("onepatchon", art(activity, R.id.onepatch));
         assertEquals("allpatchon", art(activity, R.id.allpatch));
+    }
+
+    @Test
+    public void withoutStoragePermissionItAsksAndKeepsFolderAndMarketItemsOff() {
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_create_new_folder).isEnabled());
+        assertFalse(menu.findItem(R.id.synthkoreamarket).isEnabled());
+        assertFalse(root.exists());
     }
 
     @Test
