@@ -10,6 +10,7 @@ import android.app.ListFragment;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.midi.MidiDeviceInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -41,7 +42,9 @@ public class AppLauncher {
         File storage = new File("target/launcher-storage").getAbsoluteFile();
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        MidiStandIn.install();
         MidiStandIn.plugIn(new M1Synth("M1 USB MIDI", MidiDeviceInfo.TYPE_USB));
         PatchServer server = PatchServer.start(new File("target/patch-server").getAbsoluteFile());
 

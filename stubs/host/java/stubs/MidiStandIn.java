@@ -14,7 +14,6 @@ import android.os.Handler;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,14 +38,15 @@ public final class MidiStandIn {
     private MidiStandIn() {
     }
 
-    /** Makes Context.MIDI_SERVICE answer; call before the app first asks for it. */
+    /** Makes Context.MIDI_SERVICE answer, with nothing plugged in; call before the app first asks for it. */
     public static void install() {
+        plugged.clear();
+        callbacks.clear();
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
                 ReflectionHelpers.createNullProxy(IMidiManager.class));
     }
 
     public static void plugIn(M1Synth synth) {
-        install();
         plugged.add(synth);
         callbacks.forEach((callback, handler) -> handler.post(() -> callback.onDeviceAdded(synth.info)));
     }
@@ -65,12 +65,6 @@ public final class MidiStandIn {
 
     @Implements(MidiManager.class)
     public static class ShadowMidiManager {
-        @Resetter
-        public static void reset() {
-            plugged.clear();
-            callbacks.clear();
-        }
-
         @Implementation
         protected void registerDeviceCallback(MidiManager.DeviceCallback callback, Handler handler) {
             callbacks.put(callback, handler);

@@ -24,6 +24,7 @@ import com.google.android.material.snackbar.Snackbar;
  */
 public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
     MidiDeviceInfo connectedDevice = null;
+    String currentDirK;
     public static Context instance;
     private View rootView;
 
@@ -79,12 +80,10 @@ public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
             Intent dumpActivityIntent = new Intent(DumpRecrive.this, SaveDumpActivity.class);
             // These extra keys must match the ones read in SaveDumpActivity.onStart.
             dumpActivityIntent.putExtra("CONNECTED_DEVICE_INFO_K", connectedDevice);
-            // The fragment in fragment_container is cast to FileBrowserFragment. A null path is
-            // not passed on, so SaveDumpActivity gets no folder and writes no file.
-            String currentDir = ((FileBrowserFragment) getFragmentManager().findFragmentById(R.id.fragment_container)).currentPath;
-
-            if (currentDir != null) {
-                dumpActivityIntent.putExtra("CURRENT_SHOWN_DIR_FRAG_K", currentDir);
+            // The folder this screen was started with. A null path is not passed on, so
+            // SaveDumpActivity gets no folder and writes no file.
+            if (currentDirK != null) {
+                dumpActivityIntent.putExtra("CURRENT_SHOWN_DIR_FRAG_K", currentDirK);
             }
 
             startActivity(dumpActivityIntent);
@@ -129,7 +128,7 @@ public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
         Intent intent = getIntent();
         // The extra may be absent, which leaves connectedDevice null and is passed on as such.
         connectedDevice = intent.getParcelableExtra("CONNECTED_DEVICE_INFO_K");
-        String currentDirK = intent.getStringExtra("CURRENT_SHOWN_DIR_FRAG_K");
+        currentDirK = intent.getStringExtra("CURRENT_SHOWN_DIR_FRAG_K");
         checkStoragePermission();
         // Static reference to this activity, set on every start.
         instance=this;

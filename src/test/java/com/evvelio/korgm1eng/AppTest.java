@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ public abstract class AppTest {
     @Before
     public void prepareDevice() {
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         MidiStandIn.install();
         root = new File(storage.getRoot(), "PatchLibrary/korg/M1");
