@@ -40,7 +40,9 @@ public class PatchServer {
         byte[] body;
         if (name.isEmpty()) {
             StringBuilder list = new StringBuilder();
-            for (String file : folder.list()) {
+            String[] files = folder.list();
+            java.util.Arrays.sort(files);
+            for (String file : files) {
                 if (file.toLowerCase().endsWith(".syx")) list.append(file).append('\n');
             }
             body = list.toString().getBytes(StandardCharsets.UTF_8);

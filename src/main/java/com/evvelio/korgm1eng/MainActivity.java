@@ -749,7 +749,7 @@ public class MainActivity extends AppCompatActivity {
         startActivity(intent);
 
             appContext = this;
-            if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
+            if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
                 if (getIntent().getData() != null) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(this);
                     alert.setTitle("Shared Sound Patch File");
