@@ -104,6 +104,12 @@ public class FileBrowserTest extends AppTest {
         exit.findViewById(R.id.btn_no).performClick();
         assertFalse(exit.isShowing());
         assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        idle();
+        MainActivity.ExitConfirmDialog again = (MainActivity.ExitConfirmDialog) ShadowDialog.getLatestDialog();
+        again.findViewById(R.id.btn_yes).performClick(); // no interstitial has loaded here
+        assertFalse(again.isShowing());
     }
 
     @Test

@@ -101,6 +101,11 @@ public class ScreensTest extends AppTest {
         assertEquals("Strings pack is out", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        for (String[] registered : new String[][]{{"com.google.firebase.MESSAGING_EVENT", MyFirebaseMessagingService.class.getName()},
+                {"com.google.firebase.INSTANCE_ID_EVENT", MyFirebaseInstanceIDService.class.getName()}}) {
+            Intent event = new Intent(registered[0]).setPackage(app().getPackageName());
+            assertEquals(registered[1], app().getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name);
+        }
     }
 
     void type(IntEditTextPreference preference, String text) {
