@@ -99,6 +99,7 @@ public class MidiTest extends AppTest {
         Files.createDirectories(root.toPath());
         Files.write(new File(root, "Brass.syx").toPath(), new byte[]{(byte) 0xF0, (byte) 0xF7});
         start();
+        assertFalse(browser().getListView().getChildAt(0).isEnabled()); // file rows show off without a device
         shadowOf(browser().getListView()).performItemClick(0);
         assertEquals("Connect MIDI adapter.", ShadowToast.getTextOfLatestToast());
     }
