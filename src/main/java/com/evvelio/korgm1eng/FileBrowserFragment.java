@@ -156,8 +156,9 @@ public class FileBrowserFragment extends ListFragment {
         String subStr = copyedStr.substring(1, copyedStr.length());
         String subStr2 = subStr.substring(0, subStr.length() - 1);
         String[] itemArray = subStr2.split(",");
-        // Parsed names are appended to clipboardItems, so the list has to be empty when the parse
-        // starts; it is cleared at the end of each paste.
+        // Parsed names are appended to clipboardItems, so the list is emptied before the parse;
+        // a refused paste returns before the clear at the end.
+        clipboardItems.clear();
         for (int i = 0; i < itemArray.length; i++) {
             clipboardItems.add(itemArray[i]);
         }
@@ -175,10 +176,10 @@ public class FileBrowserFragment extends ListFragment {
                     // that name.
                     File sDirFile = new File(srcFile.getName());
                     File tDirFile = new File(trgtFile + "/" + sDirFile);
-                    // compareTo compares the abstract paths, so only pasting a folder into exactly
-                    // itself is caught here. The return ends the whole paste, and items handled
-                    // earlier in the loop stay copied or moved.
-                    if(srcFile.compareTo(trgtFile) == 0) {
+                    // Pasting a folder into itself or into a folder inside it is refused here.
+                    // The return ends the whole paste, and items handled earlier in the loop stay
+                    // copied or moved.
+                    if(srcFile.compareTo(trgtFile) == 0 || trgtFile.toPath().startsWith(srcFile.toPath())) {
                         Toast.makeText(getActivity(), " The current folder is a copy folder!! \n Copy it to another folder and go!",
                                 Toast.LENGTH_SHORT).show();
                         return;

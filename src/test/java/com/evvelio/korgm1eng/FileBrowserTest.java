@@ -174,17 +174,21 @@ public class FileBrowserTest extends AppTest {
     }
 
     @Test
-    public void pastingAFolderIntoItselfOrOntoATakenNameIsRefused() {
-        folder("Alpha");
+    public void pastingAFolderIntoItselfItsSubfolderOrOntoATakenNameIsRefusedAndARetryCopiesOnce() {
+        folder("Alpha/Sub");
         folder("Beta/Alpha");
         start();
         select("Alpha");
-        action(R.id.contextualaction_copy_item);
+        action(R.id.contextualaction_move_item);
         tap("Alpha");
         activity.findViewById(R.id.accept_move).performClick();
         assertEquals(" The current folder is a copy folder!! \n Copy it to another folder and go!", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(root, "Alpha/Alpha").exists());
+        tap("Sub");
+        activity.findViewById(R.id.accept_move).performClick();
+        assertEquals(" The current folder is a copy folder!! \n Copy it to another folder and go!", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[0], new File(root, "Alpha/Sub").list());
 
+        activity.onBackPressed();
         activity.onBackPressed();
         idle();
         select("Alpha");
@@ -192,6 +196,14 @@ public class FileBrowserTest extends AppTest {
         tap("Beta");
         activity.findViewById(R.id.accept_move).performClick();
         assertEquals(" There is a folder with the same name. \n Change the folder name.", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(new File(root, "Beta/Alpha").renameTo(new File(root, "Beta/AlphaOld")));
+        activity.findViewById(R.id.accept_move).performClick();
+        idle();
+        assertEquals("Copy completed", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Alpha", "AlphaOld"), rows());
+        assertTrue(new File(root, "Beta/Alpha/Sub").isDirectory());
+        assertEquals(View.GONE, activity.findViewById(R.id.moving_layout).getVisibility());
     }
 
     @Test
