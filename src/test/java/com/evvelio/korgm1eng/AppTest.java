@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -77,6 +78,20 @@ public abstract class AppTest {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(10);
         }
+    }
+
+    void menu(int item) {
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    /** The app's next start of the given screen, past the splash screen and any other. */
+    Intent started(Class<? extends Activity> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(screen.getName()));
+        return intent;
     }
 
     FileBrowserFragment browser() {

@@ -3,12 +3,9 @@ package com.evvelio.korgm1eng;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,12 +19,8 @@ public class BtMidiTest extends AppTest {
     public void bluetoothScreenFindsTheAdapterAndTheAppConnectsToIt() {
         start();
         BleMidiAdapter.advertise(app(), "M1 BLE", "00:11:22:33:44:55");
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.btconnect, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(BtMidiActivity.class.getName())) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
-        BtMidiActivity screen = Robolectric.buildActivity(BtMidiActivity.class, intent).setup().get();
+        menu(R.id.btconnect);
+        BtMidiActivity screen = Robolectric.buildActivity(BtMidiActivity.class, started(BtMidiActivity.class)).setup().get();
         ListView list = (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(1, list.getCount());
         assertEquals("M1 BLE", list.getItemAtPosition(0));

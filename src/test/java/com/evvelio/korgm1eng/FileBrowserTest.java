@@ -62,11 +62,6 @@ public class FileBrowserTest extends AppTest {
         idle();
     }
 
-    void menu(int item) {
-        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
-        idle();
-    }
-
     void answer(String text, int button) {
         AlertDialog dialog = dialog();
         if (text != null) ((EditText) dialog.findViewById(R.id.edit1)).setText(text);

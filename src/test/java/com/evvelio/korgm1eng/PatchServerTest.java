@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,11 +62,7 @@ public class PatchServerTest extends AppTest {
         downloadShared();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(strings, Files.readAllBytes(new File(root, "Strings.syx").toPath()));
-        Intent restart = shadowOf(activity).getNextStartedActivity();
-        while (!restart.getComponent().getClassName().equals(MainActivity.class.getName())) {
-            restart = shadowOf(activity).getNextStartedActivity();
-        }
-        Robolectric.buildActivity(MainActivity.class, restart).setup();
+        Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
 
         downloadShared();
         assertArrayEquals(strings, Files.readAllBytes(new File(root, "Strings(1).syx").toPath()));
@@ -88,11 +83,8 @@ public class PatchServerTest extends AppTest {
         start();
         shadowOf(browser().getListView()).performItemClick(0);
         idle();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.synthkoreamarket, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(EvvelioMarket.class.getName())) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
+        menu(R.id.synthkoreamarket);
+        Intent intent = started(EvvelioMarket.class);
         assertEquals(new File(root, "Pads").getPath(), intent.getStringExtra("CURRENT_SHOWN_DIR_FRAG_K"));
         EvvelioMarket market = Robolectric.buildActivity(EvvelioMarket.class, intent).setup().get();
         waitUntil(() -> market.adapter.getCount() == 2);

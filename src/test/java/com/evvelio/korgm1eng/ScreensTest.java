@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -46,7 +45,7 @@ public class ScreensTest extends AppTest {
 
     @SuppressWarnings("unchecked")
     Activity open(int menuItem) throws ClassNotFoundException {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(menuItem, 0);
+        menu(menuItem);
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
