@@ -75,6 +75,8 @@ public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Handler handler = new Handler(Looper.getMainLooper());
         setContentView(R.layout.activity_main2);
+        // The snackbar that asks for storage access is shown on the content view.
+        rootView = findViewById(android.R.id.content);
         Button receiveButton = findViewById(R.id.patch_receive);
         receiveButton.setOnClickListener(v -> {
             Intent dumpActivityIntent = new Intent(DumpRecrive.this, SaveDumpActivity.class);
@@ -93,6 +95,7 @@ public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (instance == this) instance = null;
     }
 
     @Override
@@ -130,7 +133,7 @@ public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
         connectedDevice = intent.getParcelableExtra("CONNECTED_DEVICE_INFO_K");
         currentDirK = intent.getStringExtra("CURRENT_SHOWN_DIR_FRAG_K");
         checkStoragePermission();
-        // Static reference to this activity, set on every start.
+        // Static reference to this activity, set on every start and cleared when it is destroyed.
         instance=this;
     }
 

@@ -80,40 +80,37 @@ public class FileBrowserFragment extends ListFragment {
 
         } else {
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
+                byte[] buf = new byte[1024];
+                int length;
+                while ((length = in.read(buf)) > 0) {
+                    out.write(buf, 0, length);
+                }
+            }
+        }
+    }
+
+    /**
+     * Copies one file into the folder targetPhth under its own name. While that name is taken, a
+     * "Copy-" prefix is added, for example "a.syx" becomes "Copy-a.syx", then "Copy-Copy-a.syx".
+     */
+    public void copyFile(File source, File targetPhth) throws IOException {
+        String filename = source.getName();
+        File destTemp = new File(targetPhth, filename);
+        File dest = destTemp;
+        while (dest.exists()) {
+            dest = new File(targetPhth, "Copy-" + dest.getName());
+        }
+
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(dest)) {
             byte[] buf = new byte[1024];
             int length;
             while ((length = in.read(buf)) > 0) {
                 out.write(buf, 0, length);
             }
-            in.close();
-            out.close();
         }
-    }
-
-    /**
-     * Copies one file into the folder targetPhth under its own name. If that name is taken, a
-     * "Copy-" prefix is added once, for example "a.syx" becomes "Copy-a.syx".
-     */
-    public void copyFile(File source, File targetPhth) throws IOException {
-        InputStream in = new FileInputStream(source);
-        String filename = source.getName();
-        File destTemp = new File(targetPhth, filename);
-        File dest = destTemp;
-        if (destTemp.exists()) {
-            dest = new File(targetPhth, "Copy-" + filename);
-        }
-
-        OutputStream out = new FileOutputStream(dest);
-
-        byte[] buf = new byte[1024];
-        int length;
-        while ((length = in.read(buf)) > 0) {
-            out.write(buf, 0, length);
-        }
-        in.close();
-        out.close();
         // The source is deleted only after both streams are closed. A read or write that throws
         // leaves the source in place.
         if (FileBrowserFragment.isMove)
@@ -153,6 +150,11 @@ public class FileBrowserFragment extends ListFragment {
         // "b.syx". Because every space is removed, a name that contains a space would not resolve,
         // and the rename dialog refuses spaces for this reason.
         String copyedStr = itemStr.replaceAll(" ", "").trim();
+        // Emptied after each paste, or replaced by another app: too short to hold a list.
+        if (copyedStr.length() < 2) {
+            Toast.makeText(getActivity(), "Clipboard is empty.", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String subStr = copyedStr.substring(1, copyedStr.length());
         String subStr2 = subStr.substring(0, subStr.length() - 1);
         String[] itemArray = subStr2.split(",");
@@ -204,6 +206,8 @@ public class FileBrowserFragment extends ListFragment {
                 e.printStackTrace();
                 Toast.makeText(getActivity(), e.toString(),
                         Toast.LENGTH_SHORT).show();
+                // A failed copy ends the paste here, so a moved folder's source is not deleted.
+                return;
             }
             // Files being moved were already deleted inside copyFile, so only folders are handled
             // here.
@@ -410,14 +414,16 @@ public class FileBrowserFragment extends ListFragment {
                             adb.setMessage(sName2);
                             adb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    boolean deleted = true;
                                     for (FileItem entry : selected) {
                                         if (entry.file.isDirectory()) {
                                             try {
                                                 org.apache.commons.io.FileUtils.deleteDirectory(entry.file);
                                             } catch (IOException e) {
+                                                deleted = false;
                                             }
                                         } else {
-                                            entry.file.delete();
+                                            deleted &= entry.file.delete();
                                         }
                                     }
                                     selected.clear();
@@ -428,7 +434,7 @@ public class FileBrowserFragment extends ListFragment {
                                     getListView().onRestoreInstanceState(listState);
                                     ((MainActivity) getActivity()).selectedIndex = -1;
                                     ((FileListAdapter) getListAdapter()).notifyDataSetChanged();
-                                    Toast.makeText(getActivity(), "Deleted successfully.",
+                                    Toast.makeText(getActivity(), deleted ? "Deleted successfully." : "Delete failed!!",
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -639,6 +645,10 @@ public class FileBrowserFragment extends ListFragment {
                                         try {
                                             activity.sendDumpFile(itemAtPosition.file);
                                         } catch (IOException e) {
+                                            // Nothing was sent, so the row is not marked.
+                                            activity.selectedIndex = pastIndexSelected;
+                                            ((FileListAdapter) getListAdapter()).notifyDataSetChanged();
+                                            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });

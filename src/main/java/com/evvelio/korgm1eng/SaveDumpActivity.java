@@ -95,10 +95,10 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
     /**
      * Writes the completed messages in arrival order to currentDir/filename.syx. The name must
      * come without the extension. With no folder it returns before finish(). An existing file is
-     * left untouched.
+     * left untouched. A write error asks for a name again and returns false.
      */
-    private void saveDumpFile(final String filename) {
-        if(currentDir==null)return;
+    private boolean saveDumpFile(final String filename) {
+        if(currentDir==null)return true;
         File dumpFile = new File(currentDir,(filename + ".syx"));
         if (dumpFile.exists()) {
             runOnUiThread(new Runnable() {
@@ -110,13 +110,13 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
         } else {
             try {
                 dumpFile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(dumpFile);
-                // Only completed messages are written. A message still in dumpBuffer is not part
-                // of the file.
-                for (byte[] chunk : receivedChunks) {
-                    fos.write(chunk);
+                try (FileOutputStream fos = new FileOutputStream(dumpFile)) {
+                    // Only completed messages are written. A message still in dumpBuffer is not
+                    // part of the file.
+                    for (byte[] chunk : receivedChunks) {
+                        fos.write(chunk);
+                    }
                 }
-                fos.close();
                 dumpBuffer.reset();
                 runOnUiThread(new Runnable() {
                     @Override
@@ -126,9 +126,12 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                 });
             } catch (IOException e) {
                 Toast.makeText(this, "File write error. Please try again.", Toast.LENGTH_SHORT).show();
+                showSaveDialog(receivedCount);
+                return false;
             }
         }
         finish();
+        return true;
     }
 
     /**
@@ -196,8 +199,8 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(editText1.getWindowToken(), 0);
                 // Must run before receivedChunks is cleared, because the file is written from that
-                // list.
-                saveDumpFile(editText1.getText().toString());
+                // list. After a write error they are kept for the next try.
+                if (!saveDumpFile(editText1.getText().toString())) return;
                 receivedChunks.clear();
                 SaveDumpActivity.this.receivedCount = 0;
                 finish();
@@ -319,6 +322,7 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                         finish();
                     }
                 });
+                return;
             }
             final int outputPortNumber = port_num;
             // Callbacks arrive on the main-looper handler created in onCreate, which runs before
@@ -336,12 +340,17 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                                         finish();
                                     }
                                 });
+                            } else if (isDestroyed()) {
+                                // Opened after this screen was released: close it again.
+                                try { device.close(); } catch (IOException e) {}
                             } else {
                                 SaveDumpActivity.this.deviceInfo = device.getInfo();
                                 SaveDumpActivity.this.midiDevice = device;
                                 SaveDumpActivity.this.outputPort = device.openOutputPort(outputPortNumber);
-                                // openOutputPort gives null when the port cannot be opened.
+                                // openOutputPort gives null when the port cannot be opened. The
+                                // release paths need a port, so the device is closed here.
                                 if (SaveDumpActivity.this.outputPort == null) {
+                                    try { device.close(); } catch (IOException e) {}
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             Toast.makeText(getApplicationContext(), "Midi adapter connection failed", Toast.LENGTH_SHORT).show();
@@ -371,6 +380,7 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
         dumpBuffer = new ByteArrayOutputStream();
         setTitle("All Patch (Bulk Dump)");
         setContentView(R.layout.activity_main2);
+        rootView = findViewById(android.R.id.content);
     }
 
     @Override
@@ -391,6 +401,7 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                 }
             }
         }
+        if (instance == this) instance = null;
         super.onDestroy();
     }
 

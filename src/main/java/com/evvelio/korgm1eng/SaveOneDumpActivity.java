@@ -55,8 +55,8 @@ public class SaveOneDumpActivity extends AppCompatActivity {
      */
     List<byte[]> dumpChunks;
     /**
-     * Starts true in the constructor. showSaveDialog sets it false, after which onSend drops every
-     * packet.
+     * Starts true in the constructor. onSend sets it false once a message is complete, as does
+     * showSaveDialog, after which onSend drops every packet.
      */
     public boolean acceptingData;
     public String currentDir;
@@ -100,11 +100,12 @@ public class SaveOneDumpActivity extends AppCompatActivity {
 
     /**
      * Runs on the UI thread from the Save button. A null currentDir returns before finish(). An
-     * existing name only shows a toast, then still finishes without writing.
+     * existing name only shows a toast, then still finishes without writing. A write error asks
+     * for a name again and returns false.
      */
-    private void saveFile(String tmpFileName) {
+    private boolean saveFile(String tmpFileName) {
 
-        if(currentDir == null) return;
+        if(currentDir == null) return true;
         // For example, "patch1" becomes "patch1.syx" inside currentDir.
         String filename = String.format("%s.syx", tmpFileName);
         File dstfile = new File(currentDir, filename);
@@ -121,11 +122,11 @@ public class SaveOneDumpActivity extends AppCompatActivity {
         else {
             try {
                 dstfile.createNewFile();
-                FileOutputStream fos = new FileOutputStream(dstfile);
-                for(byte[] chunk : dumpChunks) {
-                    fos.write(chunk);
+                try (FileOutputStream fos = new FileOutputStream(dstfile)) {
+                    for(byte[] chunk : dumpChunks) {
+                        fos.write(chunk);
+                    }
                 }
-                fos.close();
                 // The written bytes came from dumpChunks, not from this buffer. The reset only
                 // clears any partial message left over.
                 sysexBuffer.reset();
@@ -138,10 +139,13 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                 });
             } catch (IOException e) {
                 Toast.makeText(this, "File write error. Please try again.", Toast.LENGTH_SHORT).show();
+                showSaveDialog(receivedBytes);
+                return false;
             }
         }
 
         finish();
+        return true;
     }
 
     public void showSaveDialog(int bytecount) {
@@ -227,9 +231,10 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
                 imm.hideSoftInputFromWindow(edit1.getWindowToken(), 0);
-                saveFile(edit1.getText().toString());
+                if (!saveFile(edit1.getText().toString())) return;
 
-                // Cleared only after saveFile, because saveFile iterates these chunks.
+                // Cleared only after saveFile, because saveFile iterates these chunks, and kept
+                // after a write error for the next try.
                 dumpChunks.clear();
                 receivedBytes = 0;
                 finish();
@@ -315,6 +320,7 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                     actref.finish();
                 }
             });
+            return;
 
         }
         final int fportNumber = portNumber;
@@ -336,6 +342,11 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                     });
                     return;
                 }
+                if (activity.isDestroyed()) {
+                    // Opened after this screen was released: close it again.
+                    try { device.close(); } catch (IOException e) {}
+                    return;
+                }
                 Bundle properties = device.getInfo().getProperties();
                 String deviceName = properties.getString("name");
 
@@ -345,7 +356,9 @@ public class SaveOneDumpActivity extends AppCompatActivity {
 
                 outputPort = device.openOutputPort(fportNumber);
 
+                // The release paths need a port, so without one the device is closed here.
                 if(outputPort == null) {
+                    try { device.close(); } catch (IOException e) {}
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -377,6 +390,7 @@ public class SaveOneDumpActivity extends AppCompatActivity {
         this.setTitle("Receive current tone source");
 
         setContentView(R.layout.activity_main2);
+        rootView = findViewById(android.R.id.content);
 
 
 
@@ -401,7 +415,7 @@ public class SaveOneDumpActivity extends AppCompatActivity {
             }
         }
 
-
+        if (appContext == this) appContext = null;
 
         super.onDestroy();
     }
@@ -600,6 +614,8 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                         // add 7.
                         receivedBytes += chunk.length;
                         sysexBuffer.reset();
+                        // One message is taken: what follows, here or in later packets, is not.
+                        acceptingData = false;
 
                         runOnUiThread(new Runnable() {
                             @Override
@@ -609,6 +625,7 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                                 showSaveDialog(receivedBytes);
                             }
                         });
+                        break;
                     }
 
 

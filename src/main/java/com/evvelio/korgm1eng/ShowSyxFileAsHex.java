@@ -153,7 +153,9 @@ public class ShowSyxFileAsHex extends AppCompatActivity {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                    // onStart returned before loading, and the permission dialog does not stop
+                    // this screen: starting it again loads the file.
+                    recreate();
 
                 } else {
                     Toast.makeText(this, "Storage access required to show file.", Toast.LENGTH_SHORT).show();
@@ -167,7 +169,9 @@ public class ShowSyxFileAsHex extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        if(fileLoaded == true) return;
+        // A later onStart reads nothing once the file is loaded, nor while an earlier loader is
+        // still reading.
+        if(fileLoaded == true || (loaderThread != null && loaderThread.isAlive())) return;
 
 
         Intent intent = getIntent();
@@ -181,8 +185,8 @@ public class ShowSyxFileAsHex extends AppCompatActivity {
         sizeView.setText("Bytes: " + Integer.toString((int)filesyx.length()));
 
         requestPermission();
-        // A grant in onRequestPermissionsResult starts nothing. Loading begins on the next onStart
-        // after permission exists.
+        // Without permission, loading begins once onRequestPermissionsResult has recreated the
+        // screen after a grant.
         if(hasPermission() == false) return;
 
         loaderThread = new Thread(new Runnable() {
@@ -256,7 +260,7 @@ public class ShowSyxFileAsHex extends AppCompatActivity {
 
 
                                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
+                                hexView.setText("Error: Unable to open file");
                             }
                         });
                         return;

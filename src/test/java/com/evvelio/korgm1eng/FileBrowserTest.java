@@ -147,9 +147,11 @@ public class FileBrowserTest extends AppTest {
     }
 
     @Test
-    public void moveTakesAFileAndAWholeFolderTreeAndDeclineLeavesThem() throws IOException {
+    public void moveTakesAFileAndAWholeFolderTreeAndDeclineLeavesThemAndAFailedCopyKeepsTheSource() throws IOException {
         file("a.syx", "A");
         file("Tree/Sub/c.syx", "C");
+        file("Broken/d.syx", "D");
+        Files.createSymbolicLink(new File(root, "Broken/gone.syx").toPath(), new File(root, "nowhere.syx").toPath());
         folder("Dest");
         start();
         select("a.syx");
@@ -166,6 +168,16 @@ public class FileBrowserTest extends AppTest {
         assertArrayEquals("C".getBytes(), Files.readAllBytes(new File(root, "Dest/Tree/Sub/c.syx").toPath()));
         assertFalse(new File(root, "a.syx").exists());
         assertFalse(new File(root, "Tree").exists());
+
+        activity.onBackPressed();
+        idle();
+        select("Broken");
+        action(R.id.contextualaction_move_item);
+        tap("Dest");
+        activity.findViewById(R.id.accept_move).performClick();
+        idle();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
+        assertArrayEquals("D".getBytes(), Files.readAllBytes(new File(root, "Broken/d.syx").toPath()));
     }
 
     @Test

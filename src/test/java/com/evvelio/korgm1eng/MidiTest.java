@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.media.midi.MidiDeviceInfo;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -163,5 +165,14 @@ public class MidiTest extends AppTest {
         assertEquals(SaveDumpActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(synth.info, started.getParcelableExtra("CONNECTED_DEVICE_INFO_K"));
         assertEquals(root.getPath(), started.getStringExtra("CURRENT_SHOWN_DIR_FRAG_K"));
+
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        DumpRecrive asking = Robolectric.buildActivity(DumpRecrive.class, new Intent(app(), DumpRecrive.class)).setup().get();
+        idle();
+        TextView note = asking.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals("Storage access needed to continue...\nTry to access files again?", note.getText().toString());
+        asking.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(99, shadowOf(asking).getLastRequestedPermission().requestCode);
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -22,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -86,6 +89,16 @@ public class ScreensTest extends AppTest {
                 new Intent(app(), ShowSyxFileAsHex.class).putExtra("FILE_TO_SHOW_K", new File(storage.getRoot(), "none.syx").getPath())).setup().get();
         waitUntil(() -> missing.hexView.getText().length() > 0);
         assertEquals("Error: Unable to open file", missing.hexView.getText().toString());
+
+        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<ShowSyxFileAsHex> asking = Robolectric.buildActivity(ShowSyxFileAsHex.class,
+                new Intent(app(), ShowSyxFileAsHex.class).putExtra("FILE_TO_SHOW_K", file.getPath())).setup();
+        assertEquals(99, shadowOf(asking.get()).getLastRequestedPermission().requestCode);
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        asking.get().onRequestPermissionsResult(99, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        waitUntil(() -> asking.get().hexView.getText().length() > 0);
+        assertEquals("F0 42 0A F7 ", asking.get().hexView.getText().toString());
     }
 
     @Test
