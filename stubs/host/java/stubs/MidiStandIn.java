@@ -34,6 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class MidiStandIn {
     static final List<M1Synth> plugged = new CopyOnWriteArrayList<>();
     static final Map<MidiManager.DeviceCallback, Handler> callbacks = new ConcurrentHashMap<>();
+    /** The open input port of each synth: as on Android, an input port takes one client at a time. */
+    static final Map<M1Synth, MidiInputPort> openInputs = new ConcurrentHashMap<>();
 
     private MidiStandIn() {
     }
@@ -42,6 +44,7 @@ public final class MidiStandIn {
     public static void install() {
         plugged.clear();
         callbacks.clear();
+        openInputs.clear();
         ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
                 ReflectionHelpers.createNullProxy(IMidiManager.class));
     }
@@ -121,6 +124,7 @@ public final class MidiStandIn {
         protected MidiInputPort openInputPort(int portNumber) {
             MidiInputPort port = ReflectionHelpers.callConstructor(MidiInputPort.class,
                     ClassParameter.from(FileDescriptor.class, null), ClassParameter.from(int.class, portNumber));
+            if (openInputs.putIfAbsent(synth, port) != null) return null;
             ((ShadowMidiInputPort) Shadow.extract(port)).synth = synth;
             return port;
         }
@@ -143,6 +147,9 @@ public final class MidiStandIn {
     public static class ShadowMidiInputPort {
         M1Synth synth;
 
+        @RealObject
+        MidiInputPort realPort;
+
         @Implementation
         protected void __constructor__(android.media.midi.IMidiDeviceServer server, android.os.IBinder token,
                                        FileDescriptor fd, int portNumber) {
@@ -155,6 +162,7 @@ public final class MidiStandIn {
 
         @Implementation
         protected void close() {
+            if (synth != null) openInputs.remove(synth, realPort);
         }
     }
 

@@ -24,12 +24,16 @@ class CurrentProgSender implements Runnable {
             try {
                 port.send(data, 0, count);
             } catch (IOException e2) {
+                mainActivity.runOnUiThread(() -> Toast.makeText(mainActivity,
+                        "Dump load failed!!",
+                        Toast.LENGTH_SHORT).show());
             }
 
         } else {
-            Toast.makeText(mainActivity,
+            // Runs on the scheduler's thread: the toast is shown on the UI thread.
+            mainActivity.runOnUiThread(() -> Toast.makeText(mainActivity,
                     "Dump load failed!!",
-                    Toast.LENGTH_SHORT).show();
+                    Toast.LENGTH_SHORT).show());
         }
     }
 

@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                                 connected = false;
                                 lastDeviceInfo = null;
-                                that.inputPort.close();
+                                if (that.inputPort != null) that.inputPort.close();
                                 that.connectedDevice.close();
                                 that.inputPort = null;
                                 that.connectedDevice = null;
@@ -263,7 +263,6 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(MainActivity.this, PERMISSIONS, 0);
-                    finish();
                 }
             });
             builder.create().show();
@@ -434,6 +433,9 @@ public class MainActivity extends AppCompatActivity {
                         interstitialAd.show();
                     } else {
                         Log.d("TAG", "The interstitial wasn't loaded yet.");
+                        // With no ad to close, the app leaves at once.
+                        moveTaskToBack(true);
+                        finishAndRemoveTask();
                     }
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
@@ -486,30 +488,36 @@ public class MainActivity extends AppCompatActivity {
                 urlConnection.setConnectTimeout(5000);
                 float bytetotal = urlConnection.getContentLength();
                 byte[] byteData = new byte[1024];
-                InputStream is = urlConnection.getInputStream();
-                FileOutputStream fos = new FileOutputStream(save);
+                // Closed however the download ends, with or without a length from the server.
+                try (InputStream is = urlConnection.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(save)) {
 
-                progressDialog.setMax((int) (bytetotal));
+                    progressDialog.setMax((int) (bytetotal));
 
-                int readC = 0;
-                while ((readC = is.read(byteData)) > -1) {
+                    int readC = 0;
+                    while ((readC = is.read(byteData)) > -1) {
 
-                    try {
-                        Thread.sleep(200);
-                    } catch (InterruptedException ignored) {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException ignored) {
+                        }
+
+                        fos.write(byteData, 0, readC);
+                        progressDialog.incrementProgressBy(readC);
                     }
-
-                    fos.write(byteData, 0, readC);
-                    progressDialog.incrementProgressBy(readC);
-                    if (progressDialog.getProgress() == progressDialog.getMax()) {
-                        is.close();
-                        fos.close();
-                        urlConnection.disconnect();
-
-                    }
+                } finally {
+                    urlConnection.disconnect();
                 }
             } catch (IOException e) {
                 Log.e("LOG4 error", e.toString());
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressDialog.dismiss();
+                        Toast.makeText(MainActivity.this, "Download failed!!", Toast.LENGTH_SHORT).show();
+                    }
+                });
+                return;
             }
             runOnUiThread(new Runnable() {
                 @Override
@@ -576,6 +584,8 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, "Since there is no internal SD card, the application cannot be used!!", Toast.LENGTH_SHORT).show();
             return;
         }
+        // Opened first, so a missing file throws before the non-cancelable dialog is up.
+        FileInputStream inputStream = new FileInputStream(file);
         runOnUiThread(new Runnable(){
             public void run() {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -591,7 +601,6 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.show();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
-        FileInputStream inputStream = new FileInputStream(file);
         final byte[] buffer = new byte[64];
         if (inputPort != null) {
             new Thread(new Runnable() {
@@ -606,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
                                 read = inputStream.read(buffer);
                             } catch (java.io.IOException e) {
                                 progressDialog.dismiss();
-                                Toast.makeText(MainActivity.this, "File error: File reading failed!!", Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(MainActivity.this, "File error: File reading failed!!", Toast.LENGTH_SHORT).show());
                                 break;
                             }
                             if (read > 0) {
@@ -634,6 +643,8 @@ public class MainActivity extends AppCompatActivity {
                             inputStream.close();
                         } catch (IOException e) {
                         }
+                        // A read error has been reported: the transfer is not complete.
+                        if (total < (int) file.length()) return;
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(MainActivity.this, "Transfer complete", Toast.LENGTH_SHORT).show();
@@ -642,6 +653,10 @@ public class MainActivity extends AppCompatActivity {
 
                     } else {
                         progressDialog.dismiss();
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                        }
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(MainActivity.this, "Error file.\nDelete the file!", Toast.LENGTH_SHORT).show();
@@ -665,7 +680,7 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             read = inputStream.read(buffer);
                         } catch (java.io.IOException e) {
-                            Toast.makeText(MainActivity.this, "Error : Bad file", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(MainActivity.this, "Error : Bad file", Toast.LENGTH_SHORT).show());
                             break;
                         }
                         if (read > 0) {
@@ -686,6 +701,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             }).start();
+        } else {
+            inputStream.close();
         }
     }
     public void sendPatchAllDump() throws IOException {
@@ -701,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
                             try {
                                 read = inputStream.read(buffer);
                             } catch (java.io.IOException e) {
-                                Toast.makeText(MainActivity.this, "Error : Bad file", Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(MainActivity.this, "Error : Bad file", Toast.LENGTH_SHORT).show());
                                 break;
                             }
                             if (read > 0) {
@@ -722,6 +739,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
             }).start();
+        } else {
+            inputStream.close();
         }
     }
 
@@ -729,7 +748,8 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         String defaultFolder = preferences.getString("default_folder", null);
-        if (rootFolder.equals(defaultFolder)) {
+        // Without storage access no folder is shown, and Back asks to exit as at the root.
+        if (rootFolder == null || rootFolder.equals(defaultFolder)) {
             ExitConfirmDialog YesNCDialog = new ExitConfirmDialog(this);
             YesNCDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             YesNCDialog.setCancelable(false);
@@ -1186,6 +1206,9 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                // The request only pauses this screen, so onStart does not run again: a grant
+                // sets up the library here.
+                if (!rootCreated) setupFolderFragment();
             }
         }
         @Override
@@ -1226,8 +1249,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 if (connectedDevice != null || inputPort != null) {
                     try {
-                        inputPort.close();
-                        connectedDevice.close();
+                        if (inputPort != null) inputPort.close();
+                        if (connectedDevice != null) connectedDevice.close();
                         inputPort = null;
                         connectedDevice = null;
                         connectedDeviceInfo = null;

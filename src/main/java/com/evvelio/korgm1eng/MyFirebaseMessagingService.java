@@ -22,10 +22,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void showNotification(String message , String title) {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // FLAG_ONE_SHOT lets the pending intent fire for one tap only. CLEAR_TOP brings back an
-        // existing MainActivity instead of stacking a new one.
+        // FLAG_ONE_SHOT lets the pending intent fire for one tap only, and FLAG_IMMUTABLE keeps
+        // others from filling it in. CLEAR_TOP brings back an existing MainActivity instead of
+        // stacking a new one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -105,6 +105,7 @@ public class FileBrowserTest extends AppTest {
         MainActivity.ExitConfirmDialog again = (MainActivity.ExitConfirmDialog) ShadowDialog.getLatestDialog();
         again.findViewById(R.id.btn_yes).performClick(); // no interstitial has loaded here
         assertFalse(again.isShowing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

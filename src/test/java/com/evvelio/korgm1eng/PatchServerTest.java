@@ -41,17 +41,19 @@ public class PatchServerTest extends AppTest {
         server.stop();
     }
 
+    /** The latest start's question. */
     AlertDialog shareDialog() {
+        AlertDialog latest = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && message(dialog).equals("Would you like to download the shared patch file?")) {
-                return (AlertDialog) dialog;
+                latest = (AlertDialog) dialog;
             }
         }
-        return null;
+        return latest;
     }
 
-    void downloadShared() throws InterruptedException {
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://patches.example/style_patch/share?param=Strings.syx")));
+    void downloadShared(String patch) throws InterruptedException {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://patches.example/style_patch/share?param=" + patch)));
         ShadowToast.reset();
         shareDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -59,17 +61,23 @@ public class PatchServerTest extends AppTest {
 
     @Test
     public void sharedLinkDownloadsThePatchAndATakenNameGetsANumber() throws Exception {
-        downloadShared();
+        downloadShared("Strings.syx");
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(strings, Files.readAllBytes(new File(root, "Strings.syx").toPath()));
         Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
 
-        downloadShared();
+        downloadShared("Strings.syx");
         assertArrayEquals(strings, Files.readAllBytes(new File(root, "Strings(1).syx").toPath()));
     }
 
     @Test
-    public void sharedLinkWithTheFolderGoneShowsTheError() throws Exception {
+    public void sharedLinkToAPatchTheServerLacksOrWithTheFolderGoneShowsTheError() throws Exception {
+        downloadShared("Missing.syx");
+        assertEquals("Download failed!!", ShadowToast.getTextOfLatestToast());
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity()); // no restart
+        assertEquals(0, root.list().length);
+
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://patches.example/style_patch/share?param=Strings.syx")));
         root.delete();
         shareDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -7,13 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.media.midi.MidiDeviceInfo;
+import android.media.midi.MidiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.M1Synth;
@@ -49,15 +56,45 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void withoutStoragePermissionItAsksAndKeepsFolderAndMarketItemsOff() {
-        shadowOf(app()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+    public void withoutStoragePermissionItAsksKeepsItemsOffAndBackAsksToExitThenAGrantShowsTheLibrary() {
+        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(app()).denyPermissions(permissions);
         start();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(permissions, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.action_create_new_folder).isEnabled());
         assertFalse(menu.findItem(R.id.synthkoreamarket).isEnabled());
         assertFalse(root.exists());
+        activity.onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MainActivity.ExitConfirmDialog);
+
+        shadowOf(app().getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        controller.pause().stop().start().resume();
+        idle();
+        assertEquals("Permission alert", title(dialog()));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(activity.isFinishing());
+        shadowOf(app()).grantPermissions(permissions);
+        activity.onRequestPermissionsResult(0, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(root.isDirectory());
+        assertEquals("M1", ((TextView) activity.findViewById(R.id.currentFolderShownTV)).getText().toString());
+        assertTrue(menu.findItem(R.id.action_create_new_folder).isEnabled());
+    }
+
+    @Test
+    public void anAdapterWhoseInputAnotherAppHoldsConnectsAndARestartStillStarts() {
+        M1Synth synth = new M1Synth("M1", MidiDeviceInfo.TYPE_USB);
+        MidiStandIn.plugIn(synth);
+        MidiManager midi = (MidiManager) app().getSystemService(Context.MIDI_SERVICE);
+        midi.openDevice(synth.info, device -> device.openInputPort(0), new Handler(Looper.getMainLooper()));
+        start();
+        assertTrue(activity.isDeviceConnected());
+        assertEquals(null, activity.inputPort);
+        controller.pause().stop().start().resume();
+        idle();
+        assertTrue(activity.isDeviceConnected());
     }
 
     @Test
