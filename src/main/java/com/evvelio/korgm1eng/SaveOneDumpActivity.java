@@ -509,7 +509,7 @@ public class SaveOneDumpActivity extends AppCompatActivity {
         finish();
     }
     /**
-     * Filters incoming MIDI down to SysEx bytes and hands each complete F0…F7 message to the UI
+     * Filters incoming MIDI down to SysEx bytes and hands the first complete F0…F7 message to the UI
      * thread.
      */
     class MidiDumpReceiver extends MidiReceiver {
