@@ -33,13 +33,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -120,8 +117,8 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
                     String[] deviceName = new String[that.midiDevices.length];
-                    for (int overhead = 0; overhead < that.midiDevices.length; overhead++) {
-                        deviceName[overhead] = that.midiDevices[overhead].getProperties()
+                    for (int i = 0; i < that.midiDevices.length; i++) {
+                        deviceName[i] = that.midiDevices[i].getProperties()
                                 .getString(MidiDeviceInfo.PROPERTY_NAME);
                     }
                     // Connect to the first device unless it is already the connected one
@@ -273,8 +270,8 @@ public class MainActivity extends AppCompatActivity {
     public void downloadSharedFile(String link) {
         requestPermissions();
         final String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PatchLibrary/korg/M1/";
-        File filec = new File(path);
-        if (!(filec.exists())) {
+        File folder = new File(path);
+        if (!(folder.exists())) {
             Toast.makeText(this, "Error : The folder does not exist or has been deleted!!", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -357,15 +354,15 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        boolean artificial = false;
+        boolean found = false;
         for (MidiDeviceInfo matchInfo : midiManager.getDevices()) {
             if (matchInfo.getId() == info.getId()) {
-                artificial = true;
+                found = true;
                 break;
             }
         }
 
-        if (!artificial) {
+        if (!found) {
             Toast.makeText(this, "Midi device connection error!!", Toast.LENGTH_LONG).show();
             return ;
         }
@@ -600,13 +597,11 @@ public class MainActivity extends AppCompatActivity {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.show();
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         final byte[] buffer = new byte[64];
         if (inputPort != null) {
             new Thread(new Runnable() {
                 public void run() {
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                     int total = 0;
                     if (file.length() != 0) {
                         while (total < (int) file.length()) {
@@ -621,10 +616,10 @@ public class MainActivity extends AppCompatActivity {
                             if (read > 0) {
                                 // Each 64-byte chunk is sent 40 ms after the previous one
                                 FileChunkSender sender = new FileChunkSender(MainActivity.this, read, buffer);
-                                ScheduledFuture<?> feature = scheduler.schedule(sender, 40, TimeUnit.MILLISECONDS);
-                                while (!feature.isDone()) {
+                                ScheduledFuture<?> future = scheduler.schedule(sender, 40, TimeUnit.MILLISECONDS);
+                                while (!future.isDone()) {
                                     try {
-                                        feature.get();
+                                        future.get();
                                     } catch (java.util.concurrent.ExecutionException | java.lang.InterruptedException ignored) {
                                     }
                                 }
@@ -685,10 +680,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                         if (read > 0) {
                             CurrentProgSender sender = new CurrentProgSender(MainActivity.this, read, buffer);
-                            ScheduledFuture<?> feature = scheduler.schedule(sender, 30, TimeUnit.MILLISECONDS);
-                            while (!feature.isDone()) {
+                            ScheduledFuture<?> future = scheduler.schedule(sender, 30, TimeUnit.MILLISECONDS);
+                            while (!future.isDone()) {
                                 try {
-                                    feature.get();
+                                    future.get();
                                 } catch (java.util.concurrent.ExecutionException | java.lang.InterruptedException ignored) {
                                 }
                             }
@@ -723,10 +718,10 @@ public class MainActivity extends AppCompatActivity {
                             }
                             if (read > 0) {
                                 PatchAllSender sender = new PatchAllSender(MainActivity.this, read, buffer);
-                                ScheduledFuture<?> feature = scheduler.schedule(sender, 30, TimeUnit.MILLISECONDS);
-                                while (!feature.isDone()) {
+                                ScheduledFuture<?> future = scheduler.schedule(sender, 30, TimeUnit.MILLISECONDS);
+                                while (!future.isDone()) {
                                     try {
-                                        feature.get();
+                                        future.get();
                                     } catch (java.util.concurrent.ExecutionException | java.lang.InterruptedException ignored) {
                                     }
                                 }
@@ -750,10 +745,10 @@ public class MainActivity extends AppCompatActivity {
         String defaultFolder = preferences.getString("default_folder", null);
         // Without storage access no folder is shown, and Back asks to exit as at the root.
         if (rootFolder == null || rootFolder.equals(defaultFolder)) {
-            ExitConfirmDialog YesNCDialog = new ExitConfirmDialog(this);
-            YesNCDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            YesNCDialog.setCancelable(false);
-            YesNCDialog.show();
+            ExitConfirmDialog exitDialog = new ExitConfirmDialog(this);
+            exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            exitDialog.setCancelable(false);
+            exitDialog.show();
         } else {
             super.onBackPressed();
         }
@@ -784,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int i) {
                         }
                     });
-                    AlertDialog dialog = alert.show();
+                    alert.show();
                 }
             }
             Log.v("MainActivity", "Application CREATED");
@@ -967,17 +962,10 @@ public class MainActivity extends AppCompatActivity {
             });
             currentFolderText = (TextView) findViewById(R.id.currentFolderShownTV);
             mainHandler = new Handler(Looper.getMainLooper());
-            MidiInputReceiver midiInputReceiver = new MidiInputReceiver();
                 midiManager = (MidiManager) getSystemService(Context.MIDI_SERVICE);
                 midiManager.registerDeviceCallback(this.deviceCallback, mainHandler);
             digitalTypeface = Typeface.createFromAsset(getAssets(), "DS-DIGII.TTF");
             currentFolderText.setTypeface(digitalTypeface);
-
-            LinearLayout.LayoutParams tmpBottomLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            tmpBottomLayoutParams.setMargins(0, 0, 0, 0);
-
-            Animation animFadeIn = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.slide_in_left);
-            Animation animFadeOut = AnimationUtils.loadAnimation(MainActivity.this, android.R.anim.slide_out_right);
 
             updateConnectionState();
             appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
@@ -1070,7 +1058,7 @@ public class MainActivity extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 
-                View view = (View) getLayoutInflater().inflate(R.layout.custom_dialog, null);
+                View view = getLayoutInflater().inflate(R.layout.custom_dialog, null);
                 builder.setView(view);
 
                 final EditText folderNameInput = (EditText) view.findViewById(R.id.edit1);
@@ -1082,10 +1070,10 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(folderNameInput.getWindowToken(), 0);
-                        final String Created = folderNameInput.getText().toString();
-                        if (Created.trim().getBytes().length <= 0) return;
+                        final String folderName = folderNameInput.getText().toString();
+                        if (folderName.trim().getBytes().length <= 0) return;
 
-                        File newDir = new File(parentPath, Created);
+                        File newDir = new File(parentPath, folderName);
                         if (newDir.exists()) {
                             Toast.makeText(MainActivity.this, "A folder with the same name exists.\n" +
                                     "Make it different.", Toast.LENGTH_SHORT).show();
@@ -1131,9 +1119,9 @@ public class MainActivity extends AppCompatActivity {
                     Intent intent = new Intent(MainActivity.this, EvvelioMarket.class);
                     FileBrowserFragment frag = (FileBrowserFragment)
                             getFragmentManager().findFragmentById(R.id.fragment_container);
-                    String currentFragcurrentFragshownFolder = frag.currentPath;
-                    if (currentFragcurrentFragshownFolder != null) {
-                        intent.putExtra("CURRENT_SHOWN_DIR_FRAG_K", currentFragcurrentFragshownFolder);
+                    String shownFolder = frag.currentPath;
+                    if (shownFolder != null) {
+                        intent.putExtra("CURRENT_SHOWN_DIR_FRAG_K", shownFolder);
                     }
                     startActivity(intent);
                     return true;
