@@ -92,15 +92,14 @@ public class FileBrowserFragment extends ListFragment {
     }
 
     /**
-     * Copies one file into the folder targetPhth under its own name. While that name is taken, a
+     * Copies one file into the folder targetDir under its own name. While that name is taken, a
      * "Copy-" prefix is added, for example "a.syx" becomes "Copy-a.syx", then "Copy-Copy-a.syx".
      */
-    public void copyFile(File source, File targetPhth) throws IOException {
+    public void copyFile(File source, File targetDir) throws IOException {
         String filename = source.getName();
-        File destTemp = new File(targetPhth, filename);
-        File dest = destTemp;
+        File dest = new File(targetDir, filename);
         while (dest.exists()) {
-            dest = new File(targetPhth, "Copy-" + dest.getName());
+            dest = new File(targetDir, "Copy-" + dest.getName());
         }
 
         try (InputStream in = new FileInputStream(source);
@@ -134,28 +133,28 @@ public class FileBrowserFragment extends ListFragment {
         // The source folder is read from preferences rather than from currentPath, because the
         // fragment pasting usually shows a different folder from the one the selection was made
         // in.
-        String slfStr = prefs.getString("currentShownDir_from", "");
+        String sourceDir = prefs.getString("currentShownDir_from", "");
         @SuppressLint({"NewApi", "LocalSuppress"}) ClipboardManager clipboardManager =
                 (ClipboardManager) MainActivity.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager.hasPrimaryClip() == false) {
             Toast.makeText(getActivity(), "Clipboard is empty.", Toast.LENGTH_SHORT).show();
             return;
         }
-        @SuppressLint({"NewApi", "LocalSuppress"}) ClipData abc = clipboardManager.getPrimaryClip();
-        ClipData.Item item = abc.getItemAt(0);
+        @SuppressLint({"NewApi", "LocalSuppress"}) ClipData clip = clipboardManager.getPrimaryClip();
+        ClipData.Item item = clip.getItemAt(0);
         // The clipboard holds the selection as "[name1, name2, ...]": strip the brackets and split.
         String itemStr = item.getText().toString();
         // Worked example: a clip "[a.syx, b.syx]" has its spaces removed to give "[a.syx,b.syx]",
         // loses its first and last characters to give "a.syx,b.syx", and splits into "a.syx" and
         // "b.syx". Because every space is removed, a name that contains a space would not resolve,
         // and the rename dialog refuses spaces for this reason.
-        String copyedStr = itemStr.replaceAll(" ", "").trim();
+        String copiedStr = itemStr.replaceAll(" ", "").trim();
         // Emptied after each paste, or replaced by another app: too short to hold a list.
-        if (copyedStr.length() < 2) {
+        if (copiedStr.length() < 2) {
             Toast.makeText(getActivity(), "Clipboard is empty.", Toast.LENGTH_SHORT).show();
             return;
         }
-        String subStr = copyedStr.substring(1, copyedStr.length());
+        String subStr = copiedStr.substring(1, copiedStr.length());
         String subStr2 = subStr.substring(0, subStr.length() - 1);
         String[] itemArray = subStr2.split(",");
         // Parsed names are appended to clipboardItems, so the list is emptied before the parse;
@@ -167,7 +166,7 @@ public class FileBrowserFragment extends ListFragment {
         File trgtFile = new File(currentPath);
         File srcFile;
         for (int i = 0; i < clipboardItems.size(); i++) {
-            String srcStr = slfStr + "/" + clipboardItems.get(i);
+            String srcStr = sourceDir + "/" + clipboardItems.get(i);
             srcFile = new File(srcStr);
             try {
                 if (srcFile.isFile()) {
@@ -347,7 +346,6 @@ public class FileBrowserFragment extends ListFragment {
 
                         MainActivity.toolbarView.setVisibility(View.GONE);
                         isMove = true;
-                        String paths = Arrays.toString(new List[]{selected});
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         SharedPreferences.Editor prefsEditor = prefs.edit();
                         // commit() writes synchronously, so the source folder is stored before any
@@ -371,7 +369,6 @@ public class FileBrowserFragment extends ListFragment {
 
                         MainActivity.toolbarView.setVisibility(View.GONE);
                         isMove = false;
-                        String paths1 = Arrays.toString(new List[]{selected});
                         SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(getActivity());
                         SharedPreferences.Editor prefsEditor1 = prefs1.edit();
                         prefsEditor1.putString("currentShownDir_from", currentPath);
@@ -392,26 +389,26 @@ public class FileBrowserFragment extends ListFragment {
                         if (selected.size() > 0) {
                             AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
                             int lastIndex;
-                            String sName1 = " ";
-                            String sName2 = " ";
+                            String fileName = " ";
+                            String message = " ";
                             if (selected.size() == 1) {
                                 if (!selected.get(0).isDirectory()) {
                                     // The confirmation text shows the file name without its
                                     // extension.
                                     lastIndex = selected.get(0).getName().lastIndexOf(".");
-                                    sName1 = selected.get(0).getName().substring(0, lastIndex);
+                                    fileName = selected.get(0).getName().substring(0, lastIndex);
                                     adb.setTitle(" DELETE FILES ");
-                                    sName2 = "Do you want to delete" + sName1 + " files?";
+                                    message = "Do you want to delete" + fileName + " files?";
                                 } else {
                                     adb.setTitle(" DELETE FOLDER ");
-                                    sName2 = "Are you sure you want to delete the [" + "" + selected.get(0).getName() + "] folder?";
+                                    message = "Are you sure you want to delete the [" + selected.get(0).getName() + "] folder?";
                                 }
                             } else {
                                 adb.setTitle("Delete Files and Folders");
-                                sName2 = "Are you sure you want to delete the [" + "" + selected.size() + "] selected files or folders?" +
+                                message = "Are you sure you want to delete the [" + selected.size() + "] selected files or folders?" +
                                         "\n If it is a folder, all internal files are deleted.";
                             }
-                            adb.setMessage(sName2);
+                            adb.setMessage(message);
                             adb.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     boolean deleted = true;
@@ -495,7 +492,7 @@ public class FileBrowserFragment extends ListFragment {
                                         Toast.makeText(getActivity(), "There is a file with the same file name. .\nPlease enter again.", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    boolean b = selected.get(0).file.renameTo(addFile);
+                                    selected.get(0).file.renameTo(addFile);
                                     Toast.makeText(getActivity(), "The file name has been changed normally. ", Toast.LENGTH_SHORT).show();
                                 } else {
                                     addFile = new File(addFile, newName);
@@ -503,7 +500,7 @@ public class FileBrowserFragment extends ListFragment {
                                         Toast.makeText(getActivity(), "There are folders with the same folder name.\nPlease enter again. ", Toast.LENGTH_SHORT).show();
                                         return;
                                     }
-                                    boolean b = selected.get(0).file.renameTo(addFile);
+                                    selected.get(0).file.renameTo(addFile);
                                     Toast.makeText(getActivity(), "The folder name has been changed normally.", Toast.LENGTH_SHORT).show();
                                 }
                                 mode.finish();
@@ -662,7 +659,7 @@ public class FileBrowserFragment extends ListFragment {
 
                             }
                         });
-                        AlertDialog alertDialog = adb.show();
+                        adb.show();
                     }
                 });
             } else {
