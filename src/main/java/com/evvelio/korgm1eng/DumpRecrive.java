@@ -4,11 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.midi.MidiDeviceInfo;
-import android.media.midi.MidiManager;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -73,7 +70,6 @@ public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Handler handler = new Handler(Looper.getMainLooper());
         setContentView(R.layout.activity_main2);
         // The snackbar that asks for storage access is shown on the content view.
         rootView = findViewById(android.R.id.content);
@@ -127,7 +123,6 @@ public class DumpRecrive extends androidx.appcompat.app.AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        MidiManager midiManager = (MidiManager) getSystemService(MIDI_SERVICE);
         Intent intent = getIntent();
         // The extra may be absent, which leaves connectedDevice null and is passed on as such.
         connectedDevice = intent.getParcelableExtra("CONNECTED_DEVICE_INFO_K");

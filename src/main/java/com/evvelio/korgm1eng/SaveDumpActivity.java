@@ -152,7 +152,6 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
 
         builder.setCancelable(false);
         builder.setMessage("Write the name of the saved file.");
-        int finalReceivedCount = receivedCount;
         builder.setPositiveButton("Save", new DialogInterface.OnClickListener() {
 
             @Override
@@ -161,7 +160,7 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                 // An empty name rebuilds and reshows the dialog with the same count.
                 if (dumpFilename.length() == 0) {
                     Toast.makeText(SaveDumpActivity.this, "Write the file name.", Toast.LENGTH_SHORT).show();
-                    showSaveDialog(finalReceivedCount);
+                    showSaveDialog(receivedCount);
                     return;
                 }
                 // The space and duplicate checks run only when a folder is set. Without one,
@@ -169,7 +168,7 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                 if (currentDir != null) {
                     if (dumpFilename.indexOf(" ") != -1) {
                         Toast.makeText(SaveDumpActivity.this, "There is a space in the file name!!\nRemove spaces from the file name.", Toast.LENGTH_LONG).show();
-                        showSaveDialog(finalReceivedCount);
+                        showSaveDialog(receivedCount);
                         return;
                     }
                     // The extension is added here only for the existence check. saveDumpFile gets
@@ -177,7 +176,7 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
                     dumpFilename = dumpFilename + ".syx";
                     if (new File(currentDir, (dumpFilename)).exists()) {
                         Toast.makeText(SaveDumpActivity.this, "There is a file with the same name.\nPlease enter again.", Toast.LENGTH_SHORT).show();
-                        showSaveDialog(finalReceivedCount);
+                        showSaveDialog(receivedCount);
                         return;
                     }
                 }
@@ -441,9 +440,8 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
 
         Intent intent = getIntent();
         connectedDevice = intent.getParcelableExtra("CONNECTED_DEVICE_INFO_K");
-        String currentDirK = intent.getStringExtra("CURRENT_SHOWN_DIR_FRAG_K");
         // May be null. A save then writes nothing.
-        currentDir = currentDirK;
+        currentDir = intent.getStringExtra("CURRENT_SHOWN_DIR_FRAG_K");
         openMidiDevice(connectedDevice);
         checkStoragePermission();
         instance=this;
@@ -501,26 +499,26 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
             if (receiving == false) return;
             // A packet that starts with any other status byte (bit 7 set) is dropped whole. A
             // packet that starts with a data byte is taken as the continuation of a message.
-            int ndh = (data[offset]>>7)&1;
-            if(ndh != 0){
+            int statusBit = (data[offset]>>7)&1;
+            if(statusBit != 0){
                 if(data[offset] != -16 && data[offset] != -9){//탈출
                     return;
                 }
             }
             int i = 0;
             byte b = 0;
-            boolean lb = false;
+            boolean isStatus = false;
 
             for (i = 0; i < count; i++) {
                 int position = offset + i;
                 b = data[position];
-                lb = (((b>>7)&1) != 0) ? true : false;
+                isStatus = ((b>>7)&1) != 0;
 
                 // Status bytes other than F0 and F7 inside the packet are skipped, so interleaved
                 // real-time bytes such as 0xF8 are left out of the message.
-                if( lb ) {
+                if( isStatus ) {
                     if(b == -16 || b == -9) {
-                        lb = false;
+                        isStatus = false;
                     } else {
                         continue;
                     }
@@ -566,10 +564,10 @@ public class SaveDumpActivity extends androidx.appcompat.app.AppCompatActivity {
             if( ((data[offset]>>7)&1) != 1 || data[offset] == -16) invalidateOptionsMenu();
 
             // The progress figure is the completed bytes plus the bytes of the message still open.
-            int totalre = receivedCount + dumpBuffer.toByteArray().length;
+            int totalReceived = receivedCount + dumpBuffer.toByteArray().length;
             SaveDumpActivity.this.runOnUiThread(new Runnable() {
                 public void run() {
-                    progressDialog.setMessage("Currently receives " + totalre + " bytes");
+                    progressDialog.setMessage("Currently receives " + totalReceived + " bytes");
                 }
             });
         }

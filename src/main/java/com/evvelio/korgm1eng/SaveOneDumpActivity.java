@@ -178,12 +178,12 @@ public class SaveOneDumpActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
 
-                String t = edit1.getText().toString();
+                String name = edit1.getText().toString();
 
 
                 // Reopening builds a fresh dialog with an empty field and the same byte count. The
                 // old dialog has already been dismissed by the button press.
-                if(t.length() == 0) {
+                if(name.length() == 0) {
                     Toast.makeText(SaveOneDumpActivity.this, "Write the file name.", Toast.LENGTH_SHORT).show();
 
                     showSaveDialog(bytecount);
@@ -193,14 +193,14 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                 // Name checks run only when a target directory is known. Without one, saveFile
                 // returns without writing.
                 if(currentDir != null) {
-                    if (t.indexOf(" ") != -1) {
+                    if (name.indexOf(" ") != -1) {
                         Toast.makeText(SaveOneDumpActivity.this, "There is a space in the file name!!\nRemove spaces from the file name.", Toast.LENGTH_LONG).show();
 
                         showSaveDialog(bytecount);
                         return;
                     }
 
-                    String filename = String.format("%s.syx", t);
+                    String filename = String.format("%s.syx", name);
                     File dstfile = new File(currentDir, filename);
 
                     if (dstfile.exists()) {
@@ -384,7 +384,7 @@ public class SaveOneDumpActivity extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         mainHandler = new Handler(Looper.getMainLooper());
-        dumpChunks = new ArrayList();
+        dumpChunks = new ArrayList<>();
         sysexBuffer = new ByteArrayOutputStream();
 
         this.setTitle("Receive current tone source");
@@ -566,9 +566,6 @@ public class SaveOneDumpActivity extends AppCompatActivity {
 
 
             byte status = msg[offset];
-            if(status == (byte)0xF0) {
-                int previousCount = this.count;
-            }
 
             if(acceptingData == false) return;
 
@@ -632,10 +629,7 @@ public class SaveOneDumpActivity extends AppCompatActivity {
                 }
             }
 
-            if((status >> 7 & 1) == 1 && status != (byte) 0xf0) {
-
-            }
-            else invalidateOptionsMenu();
+            if((status >> 7 & 1) != 1 || status == (byte) 0xF0) invalidateOptionsMenu();
 
         }
     }
