@@ -102,14 +102,7 @@ public class FileBrowserFragment extends ListFragment {
             dest = new File(targetDir, "Copy-" + dest.getName());
         }
 
-        try (InputStream in = new FileInputStream(source);
-             OutputStream out = new FileOutputStream(dest)) {
-            byte[] buf = new byte[1024];
-            int length;
-            while ((length = in.read(buf)) > 0) {
-                out.write(buf, 0, length);
-            }
-        }
+        copyRecursive(source, dest);
         // The source is deleted only after both streams are closed. A read or write that throws
         // leaves the source in place.
         if (FileBrowserFragment.isMove)
